@@ -520,7 +520,7 @@ public class JavaxSerialPortAdapter extends AbstractSerialPortAdapter implements
 	            if(_DEBUG_) System.out.println( "DATA_AVAILABLE" );
                 try
         		{
-					readBuffer = new byte[1];
+					byte[] readBuffer = new byte[1];	// eigener Puffer, run() benutzt das Feld readBuffer
 					// byteweise von der Schnittstelle in die Pipe uebertragen
 					while ( (inp_stream.available() > 0) && (! readThread.isInterrupted() ))
 					{

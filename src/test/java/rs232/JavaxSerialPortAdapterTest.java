@@ -164,6 +164,16 @@ public class JavaxSerialPortAdapterTest
         }
     }
 
+    @Test public void echo_while_sending_comes_back_whole() throws Exception
+    {
+        socat.destroy();
+        socat.waitFor();
+        start_device("PIPE");
+        start_adapter(AbstractSerialPortAdapter.SPEED_19200, AbstractSerialPortAdapter.PAUSE_40);
+        to_port.write(bytes(200, 0));
+        assertArrayEquals(bytes(200, 0), read(from_port, 200));
+    }
+
     @Test public void control_commands_set_speed_and_pause() throws Exception
     {
         start_adapter(AbstractSerialPortAdapter.SPEED_9600, AbstractSerialPortAdapter.PAUSE_40);
