@@ -204,10 +204,10 @@ public class JavaxSerialPortAdapter extends AbstractSerialPortAdapter implements
     @Override
   public Thread start_thread(byte speed, byte pause)
     {
-    	// Any speed byte other than SPEED_9600 selects 19200 baud, and any pause byte other than
-    	// PAUSE_40 selects 200 ms.
+    	// Any speed byte other than SPEED_9600 selects 19200 baud. PAUSE_25 selects 25 ms, PAUSE_40
+    	// 40 ms, and any other pause byte 200 ms.
     	this.sp_speed = ( speed==SPEED_9600 ?  9600 :  19200);
-    	this.set_output_pause( pause==PAUSE_40 ?  40 :  200);
+    	this.set_output_pause( pause==PAUSE_25 ?  25 : pause==PAUSE_40 ?  40 :  200);
 
 	  	// run() executes on this new Thread, not on this object's own thread. Its interrupt flag
 	  	// is what ends the main loop and the byte copy in serialEvent.

@@ -187,6 +187,12 @@ public class JavaxSerialPortAdapterTest
         assertTrue(thread.isAlive());
     }
 
+    @Test public void start_with_pause_25() throws Exception
+    {
+        start_adapter(AbstractSerialPortAdapter.SPEED_9600, AbstractSerialPortAdapter.PAUSE_25);
+        assertEquals(25, adapter.get_output_pause());
+    }
+
     @Test public void unknown_command_stops_the_thread() throws Exception
     {
         start_adapter(AbstractSerialPortAdapter.SPEED_9600, AbstractSerialPortAdapter.PAUSE_40);
