@@ -410,7 +410,9 @@ public class JavaxSerialPortAdapter extends AbstractSerialPortAdapter implements
 
     		// Notifications and the listener are removed before the pipes are closed, so
     		// serialEvent does not write into a closed pipe. The port itself stays open until
-    		// close_port().
+    		// close_port(). The interrupt flag is cleared first: removeEventListener() waits with
+    		// join and would otherwise return at once without removing the listener.
+    		Thread.interrupted();
     		serialPort.notifyOnDataAvailable(false);
     		serialPort.notifyOnOutputEmpty(false);
     		serialPort.removeEventListener();

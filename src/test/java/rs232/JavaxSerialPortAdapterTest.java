@@ -211,4 +211,18 @@ public class JavaxSerialPortAdapterTest
         assertEquals(-1, from_port.read());
         assertArrayEquals(new Exception[] {null, null}, adapter.get_exceptions());
     }
+
+    @Test public void second_run_after_an_interrupt_sends() throws Exception
+    {
+        start_adapter(AbstractSerialPortAdapter.SPEED_9600, AbstractSerialPortAdapter.PAUSE_40);
+        thread.interrupt();
+        thread.join(5000);
+        bind();
+        thread = adapter.start_thread(AbstractSerialPortAdapter.SPEED_9600, AbstractSerialPortAdapter.PAUSE_40);
+        try (FileInputStream device = new FileInputStream(port_b))
+        {
+            to_port.write(bytes(20, 0));
+            assertArrayEquals(bytes(20, 0), read(device, 20));
+        }
+    }
 }
