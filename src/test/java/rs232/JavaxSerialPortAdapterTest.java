@@ -202,7 +202,7 @@ public class JavaxSerialPortAdapterTest
         assertTrue(adapter.get_exceptions()[0] instanceof IOException);
     }
 
-    @Test public void interrupt_ends_the_thread_and_closes_the_pipe() throws Exception
+    @Test public void interrupt_ends_the_thread_and_a_second_run_sends() throws Exception
     {
         start_adapter(AbstractSerialPortAdapter.SPEED_9600, AbstractSerialPortAdapter.PAUSE_40);
         thread.interrupt();
@@ -210,13 +210,8 @@ public class JavaxSerialPortAdapterTest
         assertFalse(thread.isAlive());
         assertEquals(-1, from_port.read());
         assertArrayEquals(new Exception[] {null, null}, adapter.get_exceptions());
-    }
 
-    @Test public void second_run_after_an_interrupt_sends() throws Exception
-    {
-        start_adapter(AbstractSerialPortAdapter.SPEED_9600, AbstractSerialPortAdapter.PAUSE_40);
-        thread.interrupt();
-        thread.join(5000);
+        // zweiter Lauf auf derselben offenen Schnittstelle
         bind();
         thread = adapter.start_thread(AbstractSerialPortAdapter.SPEED_9600, AbstractSerialPortAdapter.PAUSE_40);
         try (FileInputStream device = new FileInputStream(port_b))
