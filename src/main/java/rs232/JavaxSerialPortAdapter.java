@@ -549,7 +549,7 @@ public class JavaxSerialPortAdapter extends AbstractSerialPortAdapter implements
 	            close_port();
 	            ioe.printStackTrace();
 	            return_exception = ioe;
-	            interrupt();
+	            readThread.interrupt();
 
 	        } // Ende try
                 break;

@@ -202,6 +202,16 @@ public class JavaxSerialPortAdapterTest
         assertTrue(adapter.get_exceptions()[0] instanceof IOException);
     }
 
+    @Test public void error_while_receiving_stops_the_thread() throws Exception
+    {
+        start_adapter(AbstractSerialPortAdapter.SPEED_9600, AbstractSerialPortAdapter.PAUSE_40);
+        from_port.close();    // der Empfaenger ist weg: das Schreiben in die Pipe scheitert
+        try (FileOutputStream device = new FileOutputStream(port_b)) { device.write(1); }
+        thread.join(10000);
+        assertFalse(thread.isAlive());
+        assertNotNull(adapter.get_exceptions()[0]);
+    }
+
     @Test public void interrupt_ends_the_thread_and_a_second_run_sends() throws Exception
     {
         start_adapter(AbstractSerialPortAdapter.SPEED_9600, AbstractSerialPortAdapter.PAUSE_40);
