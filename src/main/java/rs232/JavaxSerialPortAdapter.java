@@ -241,6 +241,8 @@ public class JavaxSerialPortAdapter extends AbstractSerialPortAdapter implements
             	// a DATA_AVAILABLE event is built by hand to move them into the pipe now rather
             	// than at the next incoming byte.
             	this.serialEvent( new SerialPortEvent( this.serialPort, SerialPortEvent.DATA_AVAILABLE, true, false));
+            	// A read error there has already closed the port and the pipes and stored the error.
+            	if ( return_exception != null ) return;
 		    }
 
         	// The listener and the notifications are registered before the port parameters are

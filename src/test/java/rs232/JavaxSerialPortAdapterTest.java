@@ -204,12 +204,30 @@ public class JavaxSerialPortAdapterTest
 
     @Test public void error_while_receiving_stops_the_thread() throws Exception
     {
-        start_adapter(AbstractSerialPortAdapter.SPEED_9600, AbstractSerialPortAdapter.PAUSE_40);
-        from_port.close();    // der Empfaenger ist weg: das Schreiben in die Pipe scheitert
-        try (FileOutputStream device = new FileOutputStream(port_b)) { device.write(1); }
-        thread.join(10000);
-        assertFalse(thread.isAlive());
-        assertNotNull(adapter.get_exceptions()[0]);
+        // der Empfaenger ist weg, das Schreiben in die Pipe scheitert: mit Daten vor dem Start ...
+        adapter.open_port("test", port_a, 1000);
+        try (FileOutputStream device = new FileOutputStream(port_b))
+        {
+            device.write(1);
+            Thread.sleep(200);
+            bind();
+            from_port.close();
+            thread = adapter.start_thread(AbstractSerialPortAdapter.SPEED_9600, AbstractSerialPortAdapter.PAUSE_40);
+            thread.join(10000);
+            assertFalse(thread.isAlive());
+            assertTrue(adapter.get_exceptions()[0] instanceof IOException);
+
+            // ... und mit Daten waehrend des Laufs
+            adapter.open_port("test", port_a, 1000);
+            bind();
+            thread = adapter.start_thread(AbstractSerialPortAdapter.SPEED_9600, AbstractSerialPortAdapter.PAUSE_40);
+            wait_until(adapter::output_buffer_is_empty);    // der Listener ist eingerichtet
+            from_port.close();
+            device.write(1);
+            thread.join(10000);
+            assertFalse(thread.isAlive());
+            assertNotNull(adapter.get_exceptions()[0]);
+        }
     }
 
     @Test public void interrupt_ends_the_thread_and_a_second_run_sends() throws Exception
