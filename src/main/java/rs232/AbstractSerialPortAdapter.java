@@ -15,7 +15,7 @@ import java.util.Vector;
 
 public abstract class AbstractSerialPortAdapter extends Thread {
 	  /**
-	   * These identification strings are constants only; the code shown never reads them.
+	   * These identification strings are constants only; nothing in this library reads them.
 	   */
 	  public static final String	ID			= "$Id: AbstractSerialPortAdapter.java 283 2013-01-16 16:35:33Z devuser $";
 	  public static final String	HEAD_URL	= "$HeadURL: file:///home/devuser/shared/T4-2/devuser/SVN_Repository/SVN_1_4/SKM/trunk/NBP/SKM/src/org/example/SKM/lib/rs232/rs232/AbstractSerialPortAdapter.java $";
